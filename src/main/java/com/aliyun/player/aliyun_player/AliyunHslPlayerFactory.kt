@@ -71,9 +71,12 @@ class AliyunHslPlayerFactory(messenger: BinaryMessenger, name: String) : Platfor
         if (aliyunPlayerViewParams?.get("m3u8") == true){
             this.hlsPlayer = HlsPlayer(context.applicationContext)
             this.isM3u8 = true
+            this.player = null
             initHlsPlayers()
         }else{
             this.player = VodPlayer(context.applicationContext)
+            this.isM3u8 = false
+            this.hlsPlayer = null
             this.initPlayers()
         }
         return createdView

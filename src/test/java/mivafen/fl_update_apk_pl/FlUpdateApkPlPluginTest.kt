@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import example.FlutterHost
 import java.io.File
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okio.Buffer
@@ -28,19 +29,25 @@ class FlUpdateApkPlPluginTest {
     @After
     fun stopServer() = server.shutdown()
 
-    private fun download(requestUrl: String, forcesUpdate: String = "0", waitMs: Long = 1000) =
+    /** sendDownloadData never replies. */
+    private fun download(requestUrl: String, forcesUpdate: String = "0") =
         host.call("fl_update_apk_pl", "sendDownloadData", mapOf("requestUrl" to requestUrl, "title" to "新版本",
-            "content" to "1.2.0", "forcesUpdate" to forcesUpdate), waitMs)
+            "content" to "1.2.0", "forcesUpdate" to forcesUpdate), waitMs = 0)
 
-    private fun lastNotificationText() = notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT)
+    private fun notificationText() =
+        notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
+
+    private fun awaitEnd() = host.runFor(5000) { notificationText() in setOf("下载完成", "下载失败") }
 
     @Test
     fun aDownloadWritesTheApkAndOpensTheInstaller() {
         server.enqueue(MockResponse().setBody("APK BYTES"))
         download(server.url("/app.apk").toString(), forcesUpdate = "1")
+        assertEquals("1.2.0", notificationText())
+        awaitEnd()
         assertEquals("APK BYTES", apk.readText())
         assertEquals("新版本", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TITLE))
-        assertEquals("下载完成", lastNotificationText())
+        assertEquals("下载完成", notificationText())
         val installer = shadowOf(host.context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, installer.action)
         assertEquals("application/vnd.android.package-archive", installer.type)
@@ -51,6 +58,7 @@ class FlUpdateApkPlPluginTest {
     @Test
     fun anEmptyUrlDownloadsNothing() {
         download("")
+        host.runFor(100)
         assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast())
         assertEquals(0, notifications.allNotifications.size)
         assertNull(shadowOf(host.context).nextStartedActivity)
@@ -61,18 +69,20 @@ class FlUpdateApkPlPluginTest {
         apk.writeText("not an apk")
         server.enqueue(MockResponse().setResponseCode(404))
         download(server.url("/app.apk").toString())
+        awaitEnd()
         assertFalse(apk.exists())
-        assertEquals("下载失败", lastNotificationText())
+        assertEquals("下载失败", notificationText())
         assertNull(shadowOf(host.context).nextStartedActivity)
     }
 
     @Test
     fun detachingCancelsTheDownload() {
-        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(100_000))).throttleBody(1000, 1, java.util.concurrent.TimeUnit.SECONDS))
-        download(server.url("/app.apk").toString(), waitMs = 200)
+        server.enqueue(MockResponse().setBody(Buffer().write(ByteArray(100_000))).throttleBody(1000, 1, TimeUnit.SECONDS))
+        download(server.url("/app.apk").toString())
+        server.takeRequest()
         host.detach()
-        host.runFor(1000) { lastNotificationText() == "下载失败" }
-        assertEquals("下载失败", lastNotificationText())
+        awaitEnd()
+        assertEquals("下载失败", notificationText())
         assertFalse(apk.exists())
     }
 

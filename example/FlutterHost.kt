@@ -24,6 +24,9 @@ import org.robolectric.Shadows.shadowOf
 class FlutterHost {
     enum class Reply { NOT_IMPLEMENTED, NO_REPLY }
 
+    /** An error reply, which Dart gets as a PlatformException. */
+    data class Error(val code: String, val message: String?)
+
     val context: Application = RuntimeEnvironment.getApplication()
 
     /** What the plug-ins sent to Dart: channel name and call. */
@@ -46,9 +49,13 @@ class FlutterHost {
     /** Calls [method] on [channel] from the main thread; the reply's value, or a [Reply] when there is none. */
     fun call(channel: String, method: String, arguments: Any? = null, waitMs: Long = 3000): Any? {
         val reply = AtomicReference<Any?>(Reply.NO_REPLY)
+        // As the engine does, a reply off the main thread throws and never reaches Dart.
+        fun answer(value: Any?) = reply.set(value.also { check(Looper.myLooper() == Looper.getMainLooper()) })
         messenger.callFromDart(channel, MethodCall(method, arguments), object : MethodChannel.Result {
-            override fun success(result: Any?) = reply.set(result)
-            override fun notImplemented() = reply.set(Reply.NOT_IMPLEMENTED)
+            override fun success(result: Any?) = answer(result)
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =
+                answer(Error(errorCode, errorMessage))
+            override fun notImplemented() = answer(Reply.NOT_IMPLEMENTED)
         })
         runFor(waitMs) { reply.get() != Reply.NO_REPLY }
         return reply.get()

@@ -54,10 +54,13 @@ class FlUpdateApkPlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
                 if (requestUrl == null || requestUrl.isEmpty()){
                     Toast.makeText(context,"下载地址为空",Toast.LENGTH_SHORT).show()
+                    result.error("EMPTY_URL", "下载地址为空", null)
                     return
                 }
             }
             sendRequest(downloadDataEntity)
+            // The download goes on in the background; the reply says that it has started.
+            result.success(null)
 
         } else if (call.method == "areNotificationsEnabled") {
             result.success(areNotificationsEnabled())
@@ -77,6 +80,7 @@ class FlUpdateApkPlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
             } else {
                 toPermissionSetting()
             }
+            result.success(null)
         } else {
             result.notImplemented()
         }

@@ -29,10 +29,9 @@ class FlUpdateApkPlPluginTest {
     @After
     fun stopServer() = server.shutdown()
 
-    /** sendDownloadData never replies. */
     private fun download(requestUrl: String, forcesUpdate: String = "0") =
         host.call("fl_update_apk_pl", "sendDownloadData", mapOf("requestUrl" to requestUrl, "title" to "新版本",
-            "content" to "1.2.0", "forcesUpdate" to forcesUpdate), waitMs = 0)
+            "content" to "1.2.0", "forcesUpdate" to forcesUpdate))
 
     private fun notificationText() =
         notifications.allNotifications.singleOrNull()?.extras?.getString(Notification.EXTRA_TEXT)
@@ -42,7 +41,7 @@ class FlUpdateApkPlPluginTest {
     @Test
     fun aDownloadWritesTheApkAndOpensTheInstaller() {
         server.enqueue(MockResponse().setBody("APK BYTES"))
-        download(server.url("/app.apk").toString(), forcesUpdate = "1")
+        assertNull(download(server.url("/app.apk").toString(), forcesUpdate = "1"))
         assertEquals("1.2.0", notificationText())
         awaitEnd()
         assertEquals("APK BYTES", apk.readText())
@@ -57,8 +56,7 @@ class FlUpdateApkPlPluginTest {
 
     @Test
     fun anEmptyUrlDownloadsNothing() {
-        download("")
-        host.runFor(100)
+        assertEquals(FlutterHost.Error("EMPTY_URL", "下载地址为空"), download(""))
         assertEquals("下载地址为空", ShadowToast.getTextOfLatestToast())
         assertEquals(0, notifications.allNotifications.size)
         assertNull(shadowOf(host.context).nextStartedActivity)
@@ -95,7 +93,7 @@ class FlUpdateApkPlPluginTest {
 
     @Test
     fun openNotificationsSettingOpensTheAppsSettings() {
-        host.call("fl_update_apk_pl", "openNotificationsSetting", waitMs = 0)
+        assertNull(host.call("fl_update_apk_pl", "openNotificationsSetting"))
         val intent = shadowOf(host.context).nextStartedActivity
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", intent.action)
         assertEquals("mivafen.fl_update_apk_pl", intent.getStringExtra("android.provider.extra.APP_PACKAGE"))

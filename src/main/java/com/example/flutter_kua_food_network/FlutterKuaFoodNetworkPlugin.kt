@@ -43,13 +43,19 @@ class FlutterKuaFoodNetworkPlugin: FlutterPlugin, MethodCallHandler {
 
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "getPlatformVersion") {
-      GlobalScope.launch {
+      // Flutter takes replies on the main thread only; requestNetData does its blocking work on IO.
+      GlobalScope.launch(Dispatchers.Main) {
         result.success("WEWEEWWEWEEW")
       }
     } else if (call.method == "getNetworkData") {
-      GlobalScope.launch {
+      GlobalScope.launch(Dispatchers.Main) {
         val agrements = call.arguments as Map<*, *>
-        val data: Map<String, Any> = requestNetData(agrements)
+        // An empty or malformed url fails while the request is built, before requestNetData's try.
+        val data: Map<String, Any> = try {
+          requestNetData(agrements)
+        } catch (e: Exception) {
+          mapOf("errorMessage" to "网络请求失败，请检查网络")
+        }
         result.success(data)
       }
     } else {

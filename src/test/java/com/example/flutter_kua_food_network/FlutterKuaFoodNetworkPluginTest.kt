@@ -44,11 +44,14 @@ class FlutterKuaFoodNetworkPluginTest {
     }
 
     @Test
-    fun aRefusedConnectionGivesTheErrorMessage() {
+    fun aRefusedConnectionOrABadUrlGivesTheErrorMessage() {
         server.start()
         val url = server.url("/").toString()
         server.shutdown()
-        assertEquals(mapOf("errorMessage" to "网络请求失败，请检查网络"), getNetworkData(mapOf("url" to url)))
+        val failed = mapOf("errorMessage" to "网络请求失败，请检查网络")
+        assertEquals(failed, getNetworkData(mapOf("url" to url)))
+        assertEquals(failed, getNetworkData(mapOf("url" to "", "method" to "GET")))
+        assertEquals(failed, getNetworkData(mapOf("url" to "not a url", "method" to "POST")))
     }
 
     @Test

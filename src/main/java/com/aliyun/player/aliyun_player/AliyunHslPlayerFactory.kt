@@ -367,19 +367,19 @@ class AliyunHslPlayerFactory(messenger: BinaryMessenger, name: String) : Platfor
             }
             "stopRecordingContent" -> {
                 val filePath = call.argument<String>("filePath") ?: "";
-                // The media scan request goes out for the Dart-supplied path before the player
-                // stops recording.
+                val res = if (isM3u8) {
+                    hlsPlayer?.stopRecordingContent()
+                } else {
+                    player?.stopRecordingContent()
+                }
+                // The media scan request goes out for the Dart-supplied path once the player has
+                // stopped recording.
                 context?.sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.parse("file://$filePath")
                     )
                 )
-                val res = if (isM3u8) {
-                    hlsPlayer?.stopRecordingContent()
-                } else {
-                    player?.stopRecordingContent()
-                }
                 // false when no player exists.
                 result.success(res ?: false)
             }
@@ -406,10 +406,10 @@ class AliyunHslPlayerFactory(messenger: BinaryMessenger, name: String) : Platfor
         val file = File(appDir, fileName)
         try {
             // FileOutputStream truncates any existing file with the same name.
-            val fos = FileOutputStream(file)
-            bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush()
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             return false

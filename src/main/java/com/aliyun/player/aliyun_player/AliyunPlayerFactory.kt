@@ -269,13 +269,14 @@ class AliyunPlayerFactory(messenger: BinaryMessenger, name: String) :
                 // filePath is supplied by the caller, typically the path returned by
                 // startRecordingContent, and is handed to the media scanner.
                 val filePath = call.argument<String>("filePath") ?: ""
+                val stopped = player?.stopRecordingContent() ?: false
                 this.context?.sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
                         Uri.parse("file://$filePath")
                     )
                 )
-                result.success(player?.stopRecordingContent() ?: false)
+                result.success(stopped)
                 return
             }
         }
@@ -304,10 +305,10 @@ class AliyunPlayerFactory(messenger: BinaryMessenger, name: String) :
         val file = File(imageDir, fileName)
         // Any open or write failure makes the method return false and skips the gallery steps.
         try {
-            val fos = FileOutputStream(file)
-            bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
-            fos.flush() // 立刻让缓冲区去从内存中读取数据
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                bmp?.compress(Bitmap.CompressFormat.JPEG, 100, fos)
+                fos.flush() // 立刻让缓冲区去从内存中读取数据
+            }
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             return false

@@ -50,7 +50,10 @@ class FlutterHost {
     fun call(channel: String, method: String, arguments: Any? = null, waitMs: Long = 3000): Any? {
         val reply = AtomicReference<Any?>(Reply.NO_REPLY)
         // As the engine does, a reply off the main thread throws and never reaches Dart.
-        fun answer(value: Any?) = reply.set(value.also { check(Looper.myLooper() == Looper.getMainLooper()) })
+        fun answer(value: Any?) {
+            check(Looper.myLooper() == Looper.getMainLooper())
+            reply.set(value)
+        }
         messenger.callFromDart(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) = answer(result)
             override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) =

@@ -97,7 +97,7 @@ class FlUpdateApkPlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         builder = AllenVersionChecker
                 .getInstance()
                 .downloadOnly(
-                        crateUIData()
+                        createUIData()
                 )
 
         builder.setShowNotification(true)
@@ -122,7 +122,7 @@ class FlUpdateApkPlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
     }
 
 
-    private fun crateUIData(): UIData? {
+    private fun createUIData(): UIData? {
         val uiData = UIData.create()
         uiData.setTitle(downloadDataEntity.title)
         uiData.setDownloadUrl(downloadDataEntity.requestUrl)
@@ -170,7 +170,7 @@ class FlUpdateApkPlPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 * 跳转到应用详情页面，失败时跳转到系统设置
 * */
     private fun toPermissionSetting() {
-        if (Build.VERSION.SDK_INT <= 22) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             toSystemConfig()
         } else {
             try {

@@ -49,10 +49,10 @@ class FlutterKuaFoodNetworkPlugin: FlutterPlugin, MethodCallHandler {
       }
     } else if (call.method == "getNetworkData") {
       GlobalScope.launch(Dispatchers.Main) {
-        val agrements = call.arguments as Map<*, *>
+        val arguments = call.arguments as Map<*, *>
         // An empty or malformed url fails while the request is built, before requestNetData's try.
         val data: Map<String, Any> = try {
-          requestNetData(agrements)
+          requestNetData(arguments)
         } catch (e: Exception) {
           mapOf("errorMessage" to "网络请求失败，请检查网络")
         }
@@ -72,10 +72,9 @@ class FlutterKuaFoodNetworkPlugin: FlutterPlugin, MethodCallHandler {
     // a GET with them appended to the URL. Locale.ROOT keeps the case mapping independent of the
     // device language.
     val requestBuilder = if (method.toUpperCase(Locale.ROOT) == "POST") {
-      val MediaType = "application/json;charset=UTF-8".toMediaType()
-      val keys = query.keys.toTypedArray()
+      val mediaType = "application/json;charset=UTF-8".toMediaType()
       val jsonObj = JSONObject(query)
-      val body = jsonObj.toString().toRequestBody(MediaType)
+      val body = jsonObj.toString().toRequestBody(mediaType)
       Request.Builder().url(url).post(body)
     } else {
       val httpBuilder = url.toHttpUrlOrNull()!!.newBuilder()
